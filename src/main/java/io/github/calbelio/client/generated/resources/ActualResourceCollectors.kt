@@ -26,7 +26,6 @@ internal val Res.allDrawableResources: Map<String, DrawableResource> get() = all
 
 private val allStringResourcesLazy: Map<String, StringResource> by lazy {
     buildMap {
-        _collectCommonMainString0Resources(this)
     }
 }
 

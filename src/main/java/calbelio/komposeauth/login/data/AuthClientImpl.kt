@@ -6,6 +6,7 @@ import io.ktor.client.call.body
 import io.ktor.client.plugins.auth.authProviders
 import io.ktor.client.plugins.auth.providers.BearerAuthProvider
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.plugins.observer.ResponseObserver
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
@@ -14,6 +15,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
+import io.ktor.http.contentType
 import io.ktor.serialization.JsonConvertException
 import io.ktor.serialization.kotlinx.json.json
 import java.util.concurrent.CancellationException
@@ -56,6 +58,8 @@ class AuthClientImpl(
                 println(response)
             }
         }
+        // The calls set JSON bodies without a Content-Type, which ContentNegotiation needs.
+        defaultRequest { contentType(ContentType.Application.Json) }
     },
     val authUrl: String = "http://10.0.2.2:8084",
 ) : AuthClient {

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import calbelio.komposeauth.login.domain.AuthPreferences
 
 /** Stores the token pair in the user's java.util.prefs, so it outlives the process. */
-class AuthPreferencesImpl private constructor(
-    private val prefs: Preferences = Preferences.userRoot().node("calbelio/komposeauth"),
-) : AuthPreferences {
+class AuthPreferencesImpl private constructor() : AuthPreferences {
+    private val prefs = Preferences.userRoot().node("calbelio/komposeauth")
+
     private val payload = MutableStateFlow(payloadOf(accessToken))
 
     override val accessTokenPayload = payload.asStateFlow()

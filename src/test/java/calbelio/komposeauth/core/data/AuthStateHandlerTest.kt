@@ -1,5 +1,7 @@
 package calbelio.komposeauth.core.data
 
+import io.ktor.client.request.get
+import io.ktor.http.HttpHeaders
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.test.runTest
 import java.util.Base64
@@ -33,6 +35,7 @@ class AuthStateHandlerTest {
         assertEquals("alice@example.com", user.email)
         handler.logout()
         assertNull(preferences.accessToken)
+        assertNull(client.httpClient.get("$serverUrl/me").call.request.headers[HttpHeaders.Authorization])
         assertNull(handler.currentUser.first { it.valueOrNull == null }.valueOrNull)
         // The handler outlives the test: it must not refresh the tokens of the tests after it.
         client.httpClient.close()

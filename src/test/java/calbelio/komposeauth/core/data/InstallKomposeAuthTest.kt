@@ -35,6 +35,8 @@ class InstallKomposeAuthTest {
         val port = echo.engine.resolvedConnectors().first().port
         val client = appClient(listOf("http://127.0.0.1:$port"))
         signIn(AuthClientImpl(client, serverUrl)).fetchUserInfo().data()
+        // A pair stored after the client has sent a token is the one it sends next.
+        signIn(AuthClientImpl(client, serverUrl))
         assertEquals("Bearer ${preferences.accessToken}", client.get("http://127.0.0.1:$port/api").bodyAsText())
         assertEquals("none", client.get("http://localhost:$port/api").bodyAsText())
         echo.stop()

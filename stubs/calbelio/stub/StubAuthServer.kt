@@ -28,6 +28,7 @@ import kotlinx.serialization.json.Json
 import calbelio.core.data.MessageResponse
 import calbelio.komposeauth.core.data.LoginOptionsResponse
 import calbelio.komposeauth.core.data.OAuth2Response
+import calbelio.komposeauth.core.data.REFRESH_TOKEN_PATH
 import calbelio.komposeauth.core.data.RegisterPublicKeyRequest
 import calbelio.komposeauth.core.domain.AuthUser
 import calbelio.komposeauth.core.domain.Platform
@@ -144,7 +145,7 @@ class StubAuthServer(users: List<String>) {
                     newSession(user)
                 }
             }
-            post("/refresh-token") {
+            post(REFRESH_TOKEN_PATH) {
                 reply {
                     val refreshToken = body<Map<String, String>>()["refreshToken"]
                     val session = refreshToken?.let { sessions[it] }?.takeIf { it.refreshToken == refreshToken }

@@ -78,8 +78,9 @@ private fun HttpClientConfig<*>.installKomposeAuth(
                 }
                 if (!response.status.isSuccess()) return@refreshTokens null
                 val tokens = json.decodeFromString<OAuth2Response>(response.bodyAsText())
-                authPreferences.saveTokens(tokens.accessToken, tokens.refreshToken ?: refreshToken)
-                BearerTokens(tokens.accessToken, tokens.refreshToken ?: refreshToken)
+                val newTokens = BearerTokens(tokens.accessToken, tokens.refreshToken ?: refreshToken)
+                authPreferences.saveTokens(newTokens.accessToken, newTokens.refreshToken)
+                newTokens
             }
         }
     }

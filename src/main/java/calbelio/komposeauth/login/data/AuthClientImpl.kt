@@ -302,23 +302,23 @@ class AuthClientImpl(
     // success, and otherwise reads the error response.
     override suspend fun submitKycDocuments(body: DocumentInformation): Result<KycResponse> {
         return try {
-            val it = httpClient.post {
+            val response = httpClient.post {
                 url("$authUrl/kyc/documents")
                 setBody(body)
             }
             // Any status outside 200..299, such as 404 or 500, skips body parsing and goes to the
             // error reader.
-            if (it.status.value !in 200..299) {
-                return it.catchErrorResponse()
+            if (response.status.value !in 200..299) {
+                return response.catchErrorResponse()
             }
 
             try {
-                Result.Success(it.body<KycResponse>())
+                Result.Success(response.body<KycResponse>())
             } catch (e: JsonConvertException) {
                 e.printStackTrace()
                 // A successful status whose body can't be read as KycResponse also goes to the
                 // error reader.
-                it.catchErrorResponse()
+                response.catchErrorResponse()
             }
         } catch (e: CancellationException) {
             // Rethrown so the broad Exception catch below doesn't turn coroutine cancellation into
@@ -362,20 +362,20 @@ class AuthClientImpl(
     // Fetches the third-factor KYC URL and maps the response or any failure to a Result.
     override suspend fun fetchThirdFactorKycUrl(): Result<UrlResponse> {
         return try {
-            val urlResponse: HttpResponse = httpClient.get("$authUrl/third-factor-kyc")
+            val response: HttpResponse = httpClient.get("$authUrl/third-factor-kyc")
             // Only 2xx statuses try to parse UrlResponse.
-            if (urlResponse.status.value in 200..299) {
+            if (response.status.value in 200..299) {
                 try {
-                    val response = urlResponse.body<UrlResponse>()
-                    Result.Success(response)
+                    val urlResponse = response.body<UrlResponse>()
+                    Result.Success(urlResponse)
                 } catch (e: JsonConvertException) {
                     e.printStackTrace()
                     // A 2xx body that fails to parse as UrlResponse also goes to
                     // catchErrorResponse rather than throwing.
-                    urlResponse.catchErrorResponse()
+                    response.catchErrorResponse()
                 }
             } else {
-                urlResponse.catchErrorResponse()
+                response.catchErrorResponse()
             }
         } catch (e: CancellationException) {
             // Rethrown ahead of the generic catch so coroutine cancellation propagates instead of

@@ -107,8 +107,8 @@ class OrganizationsClientImpl(private val httpClient: HttpClient, val baseUrl: S
             if (response.status.value !in 200..299) {
                 response.catchErrorResponse()
             } else try {
-                val organizationResponse: MessageResponse = response.body()
-                Result.Success(organizationResponse)
+                val messageResponse: MessageResponse = response.body()
+                Result.Success(messageResponse)
             } catch (e: JsonConvertException) {
                 e.printStackTrace()
                 response.catchErrorResponse()

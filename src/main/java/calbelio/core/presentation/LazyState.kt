@@ -3,7 +3,6 @@ package calbelio.core.presentation
 sealed class LazyState<out T> {
     object Loading : LazyState<Nothing>()
 
-    @Suppress("VariableWithLowerCaseName")
     data class Loaded<T>(val value: T?) : LazyState<T>()
 
     val isLoading get() = this is Loading

@@ -1,6 +1,5 @@
 package calbelio.komposeauth.login.data
 
-import androidx.compose.runtime.internal.StabilityInferred
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.auth.authProviders
@@ -41,7 +40,6 @@ import calbelio.komposeauth.user.data.SendOtpRequest
 import calbelio.komposeauth.user.data.UpdateProfileRequest
 import calbelio.komposeauth.user.data.VerifyOtpRequest
 
-@StabilityInferred(parameters = 0)
 class AuthClientImpl(
     val httpClient: HttpClient = HttpClient {
         install(ContentNegotiation) {

@@ -254,8 +254,7 @@ class AuthClientImpl(
             if (response.status.value !in 200..299) return catchErrorResponse(response)
 
             try {
-                val kyc = response.body<KycResponse?>()
-                return Result.Success(kyc)
+                return Result.Success(response.body<KycResponse?>())
             } catch (e: JsonConvertException) {
                 e.printStackTrace()
                 // A 2xx body that fails to parse is handed to catchErrorResponse instead of
@@ -339,8 +338,7 @@ class AuthClientImpl(
                 response.catchErrorResponse()
             } else {
                 try {
-                    val data = response.body<KycResponse>()
-                    Result.Success(data)
+                    Result.Success(response.body<KycResponse>())
                 } catch (e: JsonConvertException) {
                     // An unparseable success body is reported through the error extractor
                     e.printStackTrace()
@@ -364,8 +362,7 @@ class AuthClientImpl(
             // Only 2xx statuses try to parse UrlResponse.
             if (response.status.value in 200..299) {
                 try {
-                    val urlResponse = response.body<UrlResponse>()
-                    Result.Success(urlResponse)
+                    Result.Success(response.body<UrlResponse>())
                 } catch (e: JsonConvertException) {
                     e.printStackTrace()
                     // A 2xx body that fails to parse as UrlResponse also goes to
@@ -392,9 +389,7 @@ class AuthClientImpl(
             }
             if (response.status.value in 200..299) {
                 try {
-                    val result: List<CountryResponse> =
-                        response.body<List<CountryResponse>>()
-                    Result.Success(result)
+                    Result.Success(response.body<List<CountryResponse>>())
                 } catch (e: JsonConvertException) {
                     e.printStackTrace()
                     // A 2xx body that does not parse as a country list is handled like an error
@@ -500,8 +495,7 @@ class AuthClientImpl(
 
     override suspend fun logout(): Result<HttpResponse> {
         val result: Result<HttpResponse> = try {
-            val response = httpClient.get("$authUrl/logout") {
-            }
+            val response = httpClient.get("$authUrl/logout")
             // Only 2xx statuses count as success. Anything else is mapped by catchErrorResponse.
             if (response.status.value in 200..299) {
                 try {

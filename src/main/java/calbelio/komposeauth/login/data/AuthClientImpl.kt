@@ -14,6 +14,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.JsonConvertException
 import io.ktor.serialization.kotlinx.json.json
@@ -249,7 +250,7 @@ class AuthClientImpl(
     override suspend fun fetchMyKyc(): Result<KycResponse?> {
         try {
             val response = httpClient.get("$authUrl/kyc")
-            if (response.status.value == 404) return Result.Success(null)
+            if (response.status == HttpStatusCode.NotFound) return Result.Success(null)
             // Must stay after the 404 check, since 404 falls outside 200..299.
             if (response.status.value !in 200..299) return catchErrorResponse(response)
 
